@@ -96,11 +96,11 @@ class AppViewModel(private val app: TellatiaApp) : ViewModel() {
         val s = settings.value
         return DailyIdeogramSelector.todayIdeogram(
             source = s.todaySource,
-            nowSeconds = nowSeconds,
-            widgetFrequencySeconds = s.effectiveWidgetInterval.seconds,
-            islandFrequencySeconds = s.effectiveIslandInterval.seconds,
+            epochSeconds = nowSeconds,
+            widgetIntervalSeconds = s.effectiveWidgetInterval.seconds,
+            islandIntervalSeconds = s.effectiveIslandInterval.seconds,
             catalog = cat,
-            allowSeparateStreams = s.allowsIndependentStreams
+            allowsIndependentStreams = s.allowsIndependentStreams
         )
     }
 
@@ -161,7 +161,7 @@ class AppViewModel(private val app: TellatiaApp) : ViewModel() {
     fun setAccent(hex: String) = viewModelScope.launch { app.prefs.setAccent(hex) }
 
     fun onSpeakMatched() {
-        app.practice.registerSpeakSuccess(xp = 10)
+        app.practice.registerSpeakSuccess(base = 10)
     }
 
     fun canSaveAnki(): Boolean {

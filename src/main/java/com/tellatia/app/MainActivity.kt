@@ -39,8 +39,8 @@ class MainActivity : ComponentActivity() {
                 Box(Modifier.fillMaxSize()) {
                     MainScaffold(vm)
                     // Onboarding is drawn over the scaffold rather than replacing it, so the main
-                    // UI stays composed underneath until onboardingDone turns true.
-                    if (!settings.onboardingDone) {
+                    // UI stays composed underneath until hasCompletedTutorial turns true.
+                    if (!settings.hasCompletedTutorial) {
                         OnboardingScreen(vm)
                     }
                 }

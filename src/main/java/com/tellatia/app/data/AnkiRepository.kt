@@ -99,10 +99,10 @@ class AnkiRepository(private val context: Context) {
     /** Preenche a frase de exemplo (frase, pinyin e significados en/pt) a partir do verbete. */
     private fun withExampleFrom(card: AnkiCard, ideogram: Ideogram): AnkiCard =
         card.copy(
-            examplePhrase = ideogram.example.phrase,
-            examplePinyin = ideogram.example.pinyin,
-            exampleMeaningEn = ideogram.example.meanings.en,
-            exampleMeaningPt = ideogram.example.meanings.pt
+            defaultExamplePhrase = ideogram.example.phrase,
+            defaultExamplePinyin = ideogram.example.pinyin,
+            defaultExampleMeaningEN = ideogram.example.meanings.en,
+            defaultExampleMeaningPT = ideogram.example.meanings.pt
         )
 
     /** Cria um `AnkiCard` novo, ainda sem revisões, com o desenho e o exemplo do verbete. */
@@ -118,11 +118,11 @@ class AnkiRepository(private val context: Context) {
             traditional = ideogram.traditional,
             simplified = ideogram.simplified,
             pinyin = ideogram.pinyin,
-            meaningEn = ideogram.meanings.en,
-            meaningPt = ideogram.meanings.pt,
-            meaningEs = ideogram.meanings.es,
-            targetScript = targetScript,
-            strokeAccuracyPercentage = strokeAccuracyPercentage,
+            meaningEN = ideogram.meanings.en,
+            meaningPT = ideogram.meanings.pt,
+            meaningES = ideogram.meanings.es,
+            script = targetScript,
+            accuracy = strokeAccuracyPercentage,
             imageFileName = fileName,
             createdAtEpochMs = now,
             dueAtEpochMs = now
@@ -181,7 +181,7 @@ class AnkiRepository(private val context: Context) {
                 if (_cards.value.count { it.imageFileName == old.imageFileName } <= 1) {
                     deleteMedia(old.imageFileName)
                 }
-                val updatedCard = old.copy(imageFileName = fileName, strokeAccuracyPercentage = accuracy)
+                val updatedCard = old.copy(imageFileName = fileName, accuracy = accuracy)
                 val updated = _cards.value.toMutableList().apply { this[index] = updatedCard }
                 persistLocked(updated)
                 updatedCard
@@ -252,7 +252,7 @@ class AnkiRepository(private val context: Context) {
                 // The pinyin and meaning may be empty after trimming, but the phrase may not.
                 if (p.isEmpty()) return@withLock null
                 updateCardLocked(cardId) {
-                    it.copy(userExamples = it.userExamples + AnkiUserExample(phrase = p, pinyin = py, meaningPt = m))
+                    it.copy(userExamples = it.userExamples + AnkiUserExample(phrase = p, pinyin = py, meaning = m))
                 }
             }
         }
@@ -329,11 +329,11 @@ class AnkiRepository(private val context: Context) {
             .toSet()
             .size
         return FluencyProgress(
-            standardCount = learnedIds.size,
-            weeklyNewCount = newThisWeek,
-            newTarget = weeklyNewTarget,
-            currentGoal = FluencyGoals.tier(learnedIds.size),
-            nextGoalAt = FluencyGoals.nextTier(learnedIds.size)?.minCount
+            learnedCount = learnedIds.size,
+            newThisWeek = newThisWeek,
+            weeklyNewTarget = weeklyNewTarget,
+            tier = FluencyGoals.tier(learnedIds.size),
+            nextTierMin = FluencyGoals.nextTier(learnedIds.size)?.minCount
         )
     }
 

@@ -92,7 +92,7 @@ data class AnkiCard(
             return IdeogramExample(
                 phrase = defaultExamplePhrase,
                 pinyin = defaultExamplePinyin,
-                meaning = LocalizedText(defaultExampleMeaningEN, defaultExampleMeaningPT)
+                meanings = LocalizedText(defaultExampleMeaningEN, defaultExampleMeaningPT)
             )
         }
         // The catalog is searched only when the card has no phrase of its own; if no catalog entry
@@ -106,11 +106,11 @@ data class AnkiCard(
         simplified = simplified,
         traditional = traditional,
         pinyin = pinyin,
-        meaning = LocalizedText(meaningEN, meaningPT, meaningES),
+        meanings = LocalizedText(meaningEN, meaningPT, meaningES),
         example = IdeogramExample(
             phrase = defaultExamplePhrase,
             pinyin = defaultExamplePinyin,
-            meaning = LocalizedText(defaultExampleMeaningEN, defaultExampleMeaningPT)
+            meanings = LocalizedText(defaultExampleMeaningEN, defaultExampleMeaningPT)
         )
     )
 }

@@ -30,7 +30,7 @@ object AnkiSrs {
         // now.
         val due = nowMs + intervalDays.roundToInt() * 86_400_000L
         return card.copy(
-            due = due,
+            dueAtEpochMs = due,
             intervalDays = intervalDays,
             ease = ease,
             repetitions = repetitions,

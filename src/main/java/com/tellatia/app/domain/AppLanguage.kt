@@ -19,7 +19,7 @@ enum class AppLanguage(val code: String) {
         /**
          * Unknown or empty codes fall back to English rather than failing.
          */
-        fun fromCode(code: String): AppLanguage =
+        fun fromCode(code: String?): AppLanguage =
             entries.firstOrNull { it.code == code } ?: ENGLISH
     }
 }

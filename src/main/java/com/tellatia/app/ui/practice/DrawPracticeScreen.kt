@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.sp
 import com.tellatia.app.domain.AppLanguage
 import com.tellatia.app.domain.Ideogram
 import com.tellatia.app.practice.DrawingScorer
+import com.tellatia.app.practice.StrokeBeautifier
 import com.tellatia.app.ui.components.PracticeScaffold
 import com.tellatia.app.ui.theme.fromHex
 import kotlinx.coroutines.delay
@@ -232,7 +233,7 @@ fun DrawPracticeScreen(
                         detectDragGestures(
                             onDragStart = { start -> current = listOf(start) },
                             onDragEnd = {
-                                if (current.isNotEmpty()) strokes = strokes + listOf(current)
+                                if (current.isNotEmpty()) strokes = strokes + listOf(StrokeBeautifier.beautify(current))
                                 current = emptyList()
                                 accuracy = -1f
                                 message = null
@@ -240,9 +241,9 @@ fun DrawPracticeScreen(
                             },
                         ) { change, _ ->
                             change.consume()
-                            // Builds a new list on every move so the state change triggers a
-                            // redraw.
-                            current = current + change.position
+                            // Smooths each point as it comes, building a new list so the state
+                            // change triggers a redraw.
+                            current = StrokeBeautifier.liveSmoothAppend(current, change.position)
                         }
                     },
                 contentAlignment = Alignment.TopStart,

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Draw
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -55,6 +56,7 @@ import com.tellatia.app.ui.theme.TellatiaColors
 import com.tellatia.app.ui.theme.tellatiaPanelColor
 import com.tellatia.app.ui.theme.tellatiaSelectedChipColor
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TodayScreen(vm: AppViewModel) {
     val settings by vm.settings.collectAsState()
@@ -89,10 +91,10 @@ fun TodayScreen(vm: AppViewModel) {
         // only after this block recomposes.
         val canAnki = vm.canSaveAnki()
         DrawPracticeScreen(
-            card = ideogram,
-            drawColorHex = drawColor,
+            ideogram = ideogram,
+            brushHex = drawColor,
             language = lang,
-            canSaveAnki = canAnki,
+            canSave = canAnki,
             onSave = { bmp, first, second, done ->
                 vm.saveDrawing(ideogram, bmp, first, second, done)
             },
@@ -160,7 +162,7 @@ fun TodayScreen(vm: AppViewModel) {
                 )
             }
 
-            IdeogramGlyphPair(ideogram.traditional, ideogram.simplified, lang, fontSizeSp = 64f)
+            IdeogramGlyphPair(ideogram.traditional, ideogram.simplified, lang, glyphSize = 64f)
 
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
