@@ -2,11 +2,14 @@ package com.tellatia.app.data
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.tellatia.app.domain.AppLanguage
 import com.tellatia.app.domain.FluencyGoals
@@ -15,6 +18,9 @@ import com.tellatia.app.domain.TodayIdeogramSource
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file, shared by every reader of the context. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "tellatia_settings")
 
 /**
  * DataStore-backed app preferences.
@@ -52,15 +58,15 @@ class PreferencesRepository(private val context: Context) {
     val settings: Flow<UserSettings> = context.dataStore.data.map { p ->
         UserSettings(
             language = AppLanguage.fromCode(p[Keys.language]),
-            widgetRefresh = RefreshInterval.fromSeconds(
+            widgetInterval = RefreshInterval.fromSeconds(
                 p[Keys.widgetInterval] ?: RefreshInterval.ONE_DAY.seconds,
             ),
-            islandRefresh = RefreshInterval.fromSeconds(
+            islandInterval = RefreshInterval.fromSeconds(
                 p[Keys.islandInterval] ?: RefreshInterval.ONE_HOUR.seconds,
             ),
             islandEnabled = p[Keys.islandEnabled] ?: false,
             accentHex = p[Keys.accent] ?: "C45C26",
-            brushHex = p[Keys.brush] ?: "C45C26",
+            brushInkHex = p[Keys.brush] ?: "C45C26",
             isPremium = p[Keys.premium] ?: true,
             devOverrideEnabled = p[Keys.devOverride] ?: true,
             devSimulatedPremium = (p[Keys.devTier] ?: "premium") == "premium",
@@ -69,12 +75,12 @@ class PreferencesRepository(private val context: Context) {
             } else {
                 TodayIdeogramSource.WIDGET
             },
-            dailyGoal = FluencyGoals.clampDaily(p[Keys.daily] ?: 1),
-            weeklyGoal = FluencyGoals.clampWeekly(p[Keys.weekly] ?: 7),
-            monthlyGoal = FluencyGoals.clampMonthly(p[Keys.monthly] ?: 30),
-            weeklyNewGoal = FluencyGoals.clampWeeklyNew(p[Keys.weeklyNew] ?: 3),
-            speakDailyObligation = p[Keys.speakDuty] ?: true,
-            tutorialDone = p[Keys.tutorial] ?: false,
+            ankiDailyGoal = FluencyGoals.clampDaily(p[Keys.daily] ?: 1),
+            ankiWeeklyGoal = FluencyGoals.clampWeekly(p[Keys.weekly] ?: 7),
+            ankiMonthlyGoal = FluencyGoals.clampMonthly(p[Keys.monthly] ?: 30),
+            fluencyWeeklyNewGoal = FluencyGoals.clampWeeklyNew(p[Keys.weeklyNew] ?: 3),
+            speakDailyObligationEnabled = p[Keys.speakDuty] ?: true,
+            hasCompletedTutorial = p[Keys.tutorial] ?: false,
         )
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.tellatia.app.AppViewModel
 import com.tellatia.app.domain.AnkiCard
+import com.tellatia.app.util.AnkiImageProcessor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,3 +17,10 @@ suspend fun pickPhotoAndCrop(vm: AppViewModel, card: AnkiCard, context: Context,
     // Runs back on the caller's dispatcher, after both context switches have returned.
     vm.setPhoto(card.id, cropped)
 }
+
+/** The picked content's bytes, or null when the resolver can't open it. */
+fun readPhotoBytes(context: Context, uri: Uri): ByteArray? =
+    runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+
+/** Square-crops the photo and encodes it as PNG, as the Anki export does. */
+fun cropPhoto(bytes: ByteArray): ByteArray = AnkiImageProcessor.cropToSquare(bytes)
