@@ -1,14 +1,25 @@
 package com.tellatia.app.widget
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.GlanceTheme
+import androidx.glance.LocalSize
+import androidx.glance.action.actionStartActivity
+import androidx.glance.action.clickable
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.provideContent
 import androidx.glance.background
 import androidx.glance.layout.Alignment
+import androidx.glance.layout.Box
 import androidx.glance.layout.Column
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
@@ -20,9 +31,51 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import com.tellatia.app.MainActivity
+import com.tellatia.app.TellatiaApp
 import com.tellatia.app.domain.AppLanguage
+import com.tellatia.app.domain.DailyIdeogramSelector
 import com.tellatia.app.domain.Ideogram
 import com.tellatia.app.ui.theme.AccentPresets
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+
+/** The home-screen widget (第一): the widget stream's ideogram in the layout that fits its size. */
+class TellatiaGlanceWidget : GlanceAppWidget() {
+    override val sizeMode = SizeMode.Responsive(setOf(SMALL, MEDIUM, LARGE))
+
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val app = context.applicationContext as TellatiaApp
+        val settings = app.prefs.settings.first()
+        val catalog = withContext(Dispatchers.IO) { app.ideograms.loadAll() }
+        val ideogram = DailyIdeogramSelector.widgetIdeogram(
+            System.currentTimeMillis() / 1000, settings.effectiveWidgetInterval.seconds, catalog
+        )
+        provideContent {
+            GlanceTheme {
+                val size = LocalSize.current
+                Box(GlanceModifier.fillMaxSize().clickable(actionStartActivity<MainActivity>())) {
+                    when {
+                        size.height >= LARGE.height -> LargeWidget(ideogram, settings.language, settings.effectiveAccentHex)
+                        size.width >= MEDIUM.width -> MediumWidget(ideogram, settings.language, settings.effectiveAccentHex)
+                        else -> SmallWidget(ideogram, settings.language, settings.effectiveAccentHex)
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        val SMALL = DpSize(110.dp, 110.dp)
+        val MEDIUM = DpSize(250.dp, 110.dp)
+        val LARGE = DpSize(250.dp, 250.dp)
+    }
+}
+
+class TellatiaGlanceWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = TellatiaGlanceWidget()
+}
 
 /** The responsive ideogram layouts for the three widget sizes. */
 @Composable
