@@ -23,7 +23,7 @@ class LaunchAppTest {
     @Test
     fun opensOnTheTutorialsLanguagePage() {
         val scenario = launchApp(tutorialDone = false)
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Choose your language") > 0 }
+        compose.waitForText("Choose your language")
         compose.onNodeWithText("Choose your language").assertIsDisplayed()
         scenario.onActivity { activity ->
             assertEquals(

@@ -29,3 +29,13 @@ fun ComposeTestRule.onAllNodesWithTextCount(text: String, substring: Boolean = f
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithTextCount(text, substring) > 0 }
+
+/** Waits for work that ends off the main thread and resumes on it, idling the UI between checks. */
+fun ComposeTestRule.awaitTrue(condition: () -> Boolean) {
+    repeat(200) {
+        if (condition()) return
+        waitForIdle()
+        Thread.sleep(50)
+    }
+    throw AssertionError("condition not met in 10 s")
+}

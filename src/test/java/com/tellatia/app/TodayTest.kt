@@ -116,7 +116,7 @@ class TodayTest {
             compose.onNodeWithText("Save anki").performClick()
         }
         drawAndSave()
-        compose.waitUntil(10_000) { app.anki.cards.value.size == expected }
+        compose.awaitTrue { app.anki.cards.value.size == expected }
         compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Save anki") == 0 }
 
         drawAndSave()
