@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
  */
 object IdeogramOngoingNotification {
     private const val CHANNEL_ID = "tellatia_ongoing"
-    const val NOTIFICATION_ID = 2
+    private const val NOTIFICATION_ID = 2
 
     fun ensureChannel(context: Context) {
         val channel = NotificationChannel(CHANNEL_ID, "Tellatia", NotificationManager.IMPORTANCE_LOW).apply {
