@@ -73,7 +73,6 @@ object IdeogramOngoingNotification {
                 .setContentIntent(open)
                 .setOngoing(true)
                 .setSilent(true)
-                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build()
             manager.notify(NOTIFICATION_ID, notification)
         } else {
