@@ -1,6 +1,7 @@
 package com.tellatia.app.ui
 
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -34,24 +35,42 @@ class AnkiQuizRulesTest {
         launchApp().onActivity { it.setContent { AnkiQuizScreen(cards, AppLanguage.ENGLISH) {} } }
     }
 
+    /** Picks the right choice: the prompt is the one text that names a card and can't be clicked. */
+    private fun answerRight() {
+        val answer = deck.firstNotNullOf { c ->
+            when {
+                compose.shows(c.character) -> c.meaningEN
+                compose.shows(c.meaningEN) -> c.character
+                compose.shows(c.pinyin) -> c.meaningEN
+                else -> null
+            }
+        }
+        compose.onNode(hasClickAction() and hasText(answer, substring = true)).performClick()
+    }
+
     @Test
     fun everyQuestionsMarkedAnswerIsTheRightOne() {
         showQuiz(deck)
         deck.indices.forEach { i ->
             compose.waitForText("${i + 1}/${deck.size}")
-            // The prompt is the one text that names a card and can't be clicked.
-            val answer = deck.firstNotNullOf { c ->
-                when {
-                    compose.shows(c.character) -> c.meaningEN
-                    compose.shows(c.meaningEN) -> c.character
-                    compose.shows(c.pinyin) -> c.meaningEN
-                    else -> null
-                }
-            }
-            compose.onNode(hasClickAction() and hasText(answer, substring = true)).performClick()
+            answerRight()
             compose.onNodeWithText(if (i == deck.lastIndex) "See result" else "Next").performClick()
         }
         compose.waitForText("${deck.size} / ${deck.size}")
+    }
+
+    @Test
+    fun aDeckThatShrinksMidQuizStartsItAgain() {
+        val cards = mutableStateOf(deck)
+        launchApp().onActivity { it.setContent { AnkiQuizScreen(cards.value, AppLanguage.ENGLISH) {} } }
+        repeat(3) {
+            compose.waitForText("${it + 1}/${deck.size}")
+            answerRight()
+            compose.onNodeWithText("Next").performClick()
+        }
+        compose.waitForText("4/${deck.size}")
+        cards.value = deck.take(2)
+        compose.waitForText("1/2")
     }
 
     @Test

@@ -35,12 +35,11 @@ fun AnkiQuizScreen(
     // Rebuilt only when the deck or language changes; each rebuild reshuffles, so the question
     // order is stable across recompositions but not across deck or language changes.
     val questions = remember(cards, language) { buildQuiz(cards, language) }
-    // These counters are not keyed on questions, so they keep their values if questions is rebuilt
-    // while the screen is shown.
-    var index by remember { mutableIntStateOf(0) }
-    var selected by remember { mutableStateOf<Int?>(null) }
-    var correct by remember { mutableIntStateOf(0) }
-    var finished by remember { mutableStateOf(false) }
+    // These counters are keyed on questions, so a rebuilt quiz starts again from its first question.
+    var index by remember(questions) { mutableIntStateOf(0) }
+    var selected by remember(questions) { mutableStateOf<Int?>(null) }
+    var correct by remember(questions) { mutableIntStateOf(0) }
+    var finished by remember(questions) { mutableStateOf(false) }
 
     PracticeScaffold(title = "Quiz", onClose = onClose) { padding ->
         when {
@@ -90,9 +89,9 @@ fun AnkiQuizScreen(
                         q.prompt,
                         fontSize = if (q.kind == QuizKind.GlyphToMeaning) 56.sp else 22.sp,
                     )
-                    // Pinyin is shown for kinds whose prompt is not pinyin itself; PinyinToMeaning
-                    // already shows it as the prompt.
-                    if (q.kind == QuizKind.GlyphToMeaning || q.kind == QuizKind.MeaningToGlyph) {
+                    // Pinyin is shown under a glyph prompt only: PinyinToMeaning already shows it as
+                    // the prompt, and in MeaningToGlyph it would match the right choice's pinyin.
+                    if (q.kind == QuizKind.GlyphToMeaning) {
                         Text(q.card.pinyin, color = MaterialTheme.colorScheme.primary)
                     }
                     q.choices.forEachIndexed { i, choice ->
