@@ -70,7 +70,8 @@ class AppViewModel(private val app: TellatiaApp) : ViewModel() {
             DevLog.i("Entitlement", "premium=${s.isPremium} dev=${s.devOverrideEnabled} effective=${s.effectivePremium}")
         }
         // Until the engine reports back, speak is a no-op while tts is null, and the language is
-        // not yet set.
+        // not yet set. An engine from an earlier bootstrap (the activity was recreated) is released.
+        tts?.shutdown()
         tts = TextToSpeech(app) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 // The Chinese locale is applied only on successful init. On failure the status is

@@ -58,7 +58,7 @@ class TodayTest {
 
     @Test
     fun speakerButtonsSpeakTheGlyphAndTheExample() {
-        launchApp()
+        val scenario = launchApp()
         val today = widgetIdeogram()
         compose.waitForText(today.pinyin)
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
@@ -73,6 +73,11 @@ class TodayTest {
         assertEquals(today.traditional, tts.lastSpokenText)
         speakerBeside(today.example.phrase)
         assertEquals(today.example.phrase, tts.lastSpokenText)
+
+        // A recreated activity bootstraps a new engine; the old one is released.
+        scenario.recreate()
+        compose.waitForText(today.pinyin)
+        assertTrue(tts.isShutdown)
     }
 
     @Test
