@@ -60,10 +60,14 @@ class AnkiRepository(private val context: Context) {
                 return@withLock
             }
             val text = cardsFile.readText()
-            // If the text does not decode as a card list, the deck is published as empty.
+            // If the text does not decode as a card list, the deck is published as empty and the
+            // file is kept aside first, so the next save does not overwrite the only copy.
             val decoded = runCatching {
                 json.decodeFromString<List<AnkiCard>>(text)
-            }.getOrDefault(emptyList())
+            }.getOrElse {
+                cardsFile.copyTo(File(rootDir, "anki-cards-${System.currentTimeMillis()}.json.bak"))
+                emptyList()
+            }
             _cards.value = decoded
         }
     }

@@ -35,10 +35,13 @@ class DataRulesTest {
     )
 
     @Test
-    fun corruptDeckLoadsEmpty() = runBlocking {
+    fun corruptDeckLoadsEmptyAndIsKeptAside() = runBlocking {
         deckFile.writeText("{not a list")
         val repo = AnkiRepository(app).apply { load() }
         assertTrue(repo.cards.value.isEmpty())
+        repo.saveDrawing(app.ideograms.loadAll().first { it.traditional == "人" }, bitmap(), 70, 70)
+        val kept = deckFile.parentFile!!.listFiles()!!.filter { it.name.endsWith(".json.bak") }
+        assertEquals(listOf("{not a list"), kept.map { it.readText() })
     }
 
     @Test
