@@ -182,7 +182,7 @@ fun AnkiScreen(vm: AppViewModel) {
                                         }
                                     )
                                 },
-                                colors = if (diff != null) chipColors(diff) else FilterChipDefaultsColors(),
+                                colors = if (diff != null) chipColors(diff) else FilterChipDefaults.filterChipColors(),
                             )
                         }
                     }
@@ -208,9 +208,6 @@ fun AnkiScreen(vm: AppViewModel) {
         }
     }
 }
-
-@Composable
-private fun FilterChipDefaultsColors(): SelectableChipColors = FilterChipDefaults.filterChipColors()
 
 /**
  * The difficulty colour tints the chip at 10% opacity when unselected and 22% when selected. The
