@@ -68,7 +68,7 @@ fun TodayScreen(vm: AppViewModel) {
     var showDraw by remember { mutableStateOf(false) }
     val lang = settings.language
 
-    val onPrimary = MaterialTheme.colorScheme.primary
+    val accent = MaterialTheme.colorScheme.primary
     val secondary = MaterialTheme.colorScheme.onSurfaceVariant
 
     // Practice screens replace the whole Today layout instead of overlaying it; the early return
@@ -174,15 +174,15 @@ fun TodayScreen(vm: AppViewModel) {
                     Text(
                         ideogram.pinyin,
                         style = MaterialTheme.typography.titleMedium,
-                        color = onPrimary,
+                        color = accent,
                         fontWeight = FontWeight.SemiBold
                     )
                     // Speaks the traditional form, even when the simplified one differs.
                     IconButton(onClick = { vm.speak(ideogram.traditional) }) {
-                        Icon(Icons.AutoMirrored.Filled.VolumeUp, null, tint = onPrimary)
+                        Icon(Icons.AutoMirrored.Filled.VolumeUp, null, tint = accent)
                     }
                     IconButton(onClick = { showSpeak = true }) {
-                        Icon(Icons.Filled.Mic, null, tint = onPrimary)
+                        Icon(Icons.Filled.Mic, null, tint = accent)
                     }
                 }
             }
@@ -214,7 +214,7 @@ fun TodayScreen(vm: AppViewModel) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(ideogram.example.phrase, fontSize = 18.sp, modifier = Modifier.weight(1f))
                     IconButton(onClick = { vm.speak(ideogram.example.phrase) }) {
-                        Icon(Icons.AutoMirrored.Filled.VolumeUp, null, modifier = Modifier.size(20.dp), tint = onPrimary)
+                        Icon(Icons.AutoMirrored.Filled.VolumeUp, null, modifier = Modifier.size(20.dp), tint = accent)
                     }
                 }
                 Text(ideogram.example.pinyin, style = MaterialTheme.typography.bodySmall, color = secondary)
@@ -242,7 +242,7 @@ fun TodayScreen(vm: AppViewModel) {
                     DutyRow(
                         title = label(lang, "Falar o ideograma de hoje", "Decir el ideograma de hoy", "Say today's ideogram"),
                         done = vm.speakDoneToday(),
-                        accent = onPrimary,
+                        accent = accent,
                         onClick = { showSpeak = true }
                     )
                 }
@@ -254,7 +254,7 @@ fun TodayScreen(vm: AppViewModel) {
                         "Draw & save Anki (${vm.savedToday()}/${settings.ankiDailyGoal})"
                     ),
                     done = vm.savedToday() >= settings.ankiDailyGoal,
-                    accent = onPrimary,
+                    accent = accent,
                     onClick = { showDraw = true }
                 )
             }
@@ -266,12 +266,12 @@ fun TodayScreen(vm: AppViewModel) {
                     style = MaterialTheme.typography.labelSmall
                 )
                 Spacer(Modifier.weight(1f))
-                Icon(Icons.Filled.Star, null, modifier = Modifier.size(16.dp), tint = onPrimary)
+                Icon(Icons.Filled.Star, null, modifier = Modifier.size(16.dp), tint = accent)
                 Spacer(Modifier.width(4.dp))
                 Text(
                     vm.practicePoints().toString(),
                     style = MaterialTheme.typography.labelLarge,
-                    color = onPrimary,
+                    color = accent,
                     fontWeight = FontWeight.SemiBold
                 )
             }
@@ -284,16 +284,16 @@ fun TodayScreen(vm: AppViewModel) {
                 if (settings.speakDailyObligationEnabled) {
                     PracticeAction(
                         label = label(lang, "Falar", "Hablar", "Speak"),
-                        icon = { Icon(Icons.Filled.Mic, null, tint = onPrimary) },
-                        accent = onPrimary,
+                        icon = { Icon(Icons.Filled.Mic, null, tint = accent) },
+                        accent = accent,
                         modifier = Modifier.weight(1f),
                         onClick = { showSpeak = true }
                     )
                 }
                 PracticeAction(
                     label = label(lang, "Desenhar", "Dibujar", "Draw"),
-                    icon = { Icon(Icons.Filled.Draw, null, tint = onPrimary) },
-                    accent = onPrimary,
+                    icon = { Icon(Icons.Filled.Draw, null, tint = accent) },
+                    accent = accent,
                     modifier = Modifier.weight(1f),
                     onClick = { showDraw = true }
                 )
