@@ -25,11 +25,10 @@ class PracticeScoreStore(context: Context) {
 
         prefs.edit().putString(KEY_LAST_SPEAK_DAY, today).apply()
 
-        val awarded = base
         // apply() writes to disk later, but the in-memory value changes at once, so the getter
         // already sees the new sum.
-        totalPoints += awarded
-        return awarded
+        totalPoints += base
+        return base
     }
 
     fun registerWriteSuccess(base: Int): Int {

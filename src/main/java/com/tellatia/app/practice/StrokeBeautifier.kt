@@ -128,10 +128,9 @@ object StrokeBeautifier {
                 out.add(prev)
                 continue
             }
-            val a = alpha
             prev = Offset(
-                prev.x + (pt.x - prev.x) * a,
-                prev.y + (pt.y - prev.y) * a
+                prev.x + (pt.x - prev.x) * alpha,
+                prev.y + (pt.y - prev.y) * alpha
             )
             out.add(prev)
         }

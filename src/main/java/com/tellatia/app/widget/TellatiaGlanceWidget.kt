@@ -262,9 +262,7 @@ private fun colorFromHex(hex: String): ColorProvider {
     // A leading "#" is optional; anything that fails base-16 parsing (including an empty string)
     // falls back to the first swatch's hex, which is parsed with toLong and so must itself be
     // valid hex without "#".
-    val rgb = hex.removePrefix("#").toLongOrNull(16) ?: AccentPresets.swatches.first().hex.let {
-        it.toLong(16)
-    }
+    val rgb = hex.removePrefix("#").toLongOrNull(16) ?: AccentPresets.swatches.first().hex.toLong(16)
     // Extracts one 8-bit channel as 0..1. Only the low 24 bits are read, so an ARGB value like
     // "FF336699" loses its alpha byte: 0x336699 gives red 0x33/255 = 0.2, green 0x66/255 = 0.4,
     // blue 0x99/255 = 0.6.

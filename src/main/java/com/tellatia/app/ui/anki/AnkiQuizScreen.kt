@@ -119,8 +119,7 @@ fun AnkiQuizScreen(
                                 if (q.kind == QuizKind.MeaningToGlyph) {
                                     // Falls back to the bare character when the pinyin list is
                                     // absent, shorter than the choices, or blank at this position.
-                                    val pinyinIndex = i
-                                    val py = q.choicePinyin?.getOrNull(pinyinIndex).orEmpty()
+                                    val py = q.choicePinyin?.getOrNull(i).orEmpty()
                                     if (py.isBlank()) choice else "$choice\n$py"
                                 } else {
                                     choice
