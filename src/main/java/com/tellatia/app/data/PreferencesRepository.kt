@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
+import com.tellatia.app.domain.AppConstants
 import com.tellatia.app.domain.AppLanguage
 import com.tellatia.app.domain.FluencyGoals
 import com.tellatia.app.domain.RefreshInterval
@@ -65,7 +66,7 @@ class PreferencesRepository(private val context: Context) {
                 p[Keys.islandInterval] ?: RefreshInterval.ONE_HOUR.seconds,
             ),
             islandEnabled = p[Keys.islandEnabled] ?: false,
-            accentHex = p[Keys.accent] ?: "C45C26",
+            accentHex = p[Keys.accent] ?: AppConstants.DEFAULT_ACCENT_HEX,
             brushInkHex = p[Keys.brush] ?: "C45C26",
             isPremium = p[Keys.premium] ?: true,
             devOverrideEnabled = p[Keys.devOverride] ?: true,
@@ -75,10 +76,10 @@ class PreferencesRepository(private val context: Context) {
             } else {
                 TodayIdeogramSource.WIDGET
             },
-            ankiDailyGoal = FluencyGoals.clampDaily(p[Keys.daily] ?: 1),
-            ankiWeeklyGoal = FluencyGoals.clampWeekly(p[Keys.weekly] ?: 7),
-            ankiMonthlyGoal = FluencyGoals.clampMonthly(p[Keys.monthly] ?: 30),
-            fluencyWeeklyNewGoal = FluencyGoals.clampWeeklyNew(p[Keys.weeklyNew] ?: 3),
+            ankiDailyGoal = FluencyGoals.clampDaily(p[Keys.daily] ?: FluencyGoals.DEFAULT_DAILY),
+            ankiWeeklyGoal = FluencyGoals.clampWeekly(p[Keys.weekly] ?: FluencyGoals.DEFAULT_WEEKLY),
+            ankiMonthlyGoal = FluencyGoals.clampMonthly(p[Keys.monthly] ?: FluencyGoals.DEFAULT_MONTHLY),
+            fluencyWeeklyNewGoal = FluencyGoals.clampWeeklyNew(p[Keys.weeklyNew] ?: FluencyGoals.DEFAULT_WEEKLY_NEW),
             speakDailyObligationEnabled = p[Keys.speakDuty] ?: true,
             hasCompletedTutorial = p[Keys.tutorial] ?: false,
         )

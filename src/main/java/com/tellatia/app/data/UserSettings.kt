@@ -1,7 +1,9 @@
 package com.tellatia.app.data
 
+import com.tellatia.app.domain.AppConstants
 import com.tellatia.app.domain.AppLanguage
 import com.tellatia.app.domain.Entitlements
+import com.tellatia.app.domain.FluencyGoals
 import com.tellatia.app.domain.RefreshInterval
 import com.tellatia.app.domain.TodayIdeogramSource
 
@@ -14,7 +16,7 @@ data class UserSettings(
     val widgetInterval: RefreshInterval = RefreshInterval.ONE_DAY,
     val islandInterval: RefreshInterval = RefreshInterval.ONE_HOUR,
     val islandEnabled: Boolean = false,
-    val accentHex: String = "C45C26",
+    val accentHex: String = AppConstants.DEFAULT_ACCENT_HEX,
     val brushInkHex: String = "C45C26",
 
     // Full access by default.
@@ -24,10 +26,10 @@ data class UserSettings(
 
     val todaySource: TodayIdeogramSource = TodayIdeogramSource.WIDGET,
 
-    val ankiDailyGoal: Int = 1,
-    val ankiWeeklyGoal: Int = 7,
-    val ankiMonthlyGoal: Int = 30,
-    val fluencyWeeklyNewGoal: Int = 3,
+    val ankiDailyGoal: Int = FluencyGoals.DEFAULT_DAILY,
+    val ankiWeeklyGoal: Int = FluencyGoals.DEFAULT_WEEKLY,
+    val ankiMonthlyGoal: Int = FluencyGoals.DEFAULT_MONTHLY,
+    val fluencyWeeklyNewGoal: Int = FluencyGoals.DEFAULT_WEEKLY_NEW,
     val speakDailyObligationEnabled: Boolean = true,
     val hasCompletedTutorial: Boolean = false,
 ) {
@@ -35,7 +37,7 @@ data class UserSettings(
     val effectivePremium: Boolean
         get() = Entitlements.effectiveIsPremium(isPremium, devOverrideEnabled, devSimulatedPremium)
 
-    val effectiveAccentHex: String get() = if (Entitlements.canCustomizeAppearance(effectivePremium)) accentHex else "C45C26"
+    val effectiveAccentHex: String get() = if (Entitlements.canCustomizeAppearance(effectivePremium)) accentHex else AppConstants.DEFAULT_ACCENT_HEX
     val effectiveBrushHex: String get() = if (Entitlements.canCustomizeAppearance(effectivePremium)) brushInkHex else "C45C26"
     val effectiveWidgetInterval: RefreshInterval
         get() = if (Entitlements.canChangeIntervals(effectivePremium)) widgetInterval else RefreshInterval.ONE_DAY

@@ -418,7 +418,7 @@ private fun renderStrokes(strokes: List<List<Offset>>, size: IntSize, hex: Strin
     val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     val canvas = AndroidCanvas(bmp)
     // The white fill matches the on-screen background, so the scorer sees only ink on white.
-    canvas.drawColor(0xFFFFFFFF.toInt())
+    canvas.drawColor(android.graphics.Color.WHITE)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // `brushHex` is accepted with or without a leading "#".
         color = android.graphics.Color.parseColor("#${hex.removePrefix("#")}")

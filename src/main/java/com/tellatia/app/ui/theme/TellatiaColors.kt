@@ -1,6 +1,7 @@
 package com.tellatia.app.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import com.tellatia.app.domain.AppConstants
 
 /**
  * Tellatia's palette. Deep charcoal in dark mode, warm paper in light mode, with a single
@@ -26,7 +27,7 @@ object TellatiaColors {
     val onSurfaceMutedLight = Color(0xFF5C554F)
 
     /** Default accent. */
-    val defaultAccent = Color.fromHex("C45C26")
+    val defaultAccent = Color.fromHex(AppConstants.DEFAULT_ACCENT_HEX)
 
     /** Calm, grounded green. */
     val success = Color(0xFF38B861)

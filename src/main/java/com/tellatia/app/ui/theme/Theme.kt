@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
+import com.tellatia.app.domain.AppConstants
 
 /**
  * Defaults to dark when no TellatiaTheme is above the caller, so panel and chip colors read the dark
@@ -111,7 +112,7 @@ private fun lightScheme(accent: Color) = lightColorScheme(
  */
 @Composable
 fun TellatiaTheme(
-    accentHex: String = "C45C26",
+    accentHex: String = AppConstants.DEFAULT_ACCENT_HEX,
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
